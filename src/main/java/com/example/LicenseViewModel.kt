@@ -23,6 +23,7 @@ import org.json.JSONObject
 class LicenseViewModel : ViewModel() {
     private val TAG = "LicenseViewModel"
     private val client = OkHttpClient()
+    private val verifyUrl = System.getProperty("license.server", "https://license.example") + "/verify.php"
 
     private val _isActivated = MutableStateFlow(false)
     val isActivated: StateFlow<Boolean> = _isActivated
@@ -255,7 +256,7 @@ class LicenseViewModel : ViewModel() {
                         .build()
 
                     val request = Request.Builder()
-                        .url("https://license.example/verify.php")
+                        .url(verifyUrl)
                         .post(formBody)
                         .build()
 
@@ -286,7 +287,7 @@ class LicenseViewModel : ViewModel() {
                         val requestBody = jsonBodyString.toRequestBody(jsonMediaType)
 
                         val request = Request.Builder()
-                            .url("https://license.example/verify.php")
+                            .url(verifyUrl)
                             .post(requestBody)
                             .build()
 
