@@ -40,8 +40,6 @@ class LicenseViewModelTest {
         server.shutdown()
     }
 
-    private fun idleFor(duration: Duration) = shadowOf(Looper.getMainLooper()).idleFor(duration)
-
     private fun loaded() = LicenseViewModel().apply { initLicenseState(app) }
 
     private fun refuse() = server.enqueue(MockResponse().setBody("""{"status":"invalid"}"""))
@@ -158,7 +156,7 @@ class LicenseViewModelTest {
         assertTrue(vm.trialCountdownRemaining.value.matches(Regex("২[৪৫] মিনিট [০-৯]+ সেকেন্ড")))
 
         prefs.edit().putString("app_lang", "EN").commit()
-        idleFor(Duration.ofSeconds(1))
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
         assertTrue(vm.trialCountdownRemaining.value.matches(Regex("24 Minutes 5\\d Seconds")))
 
         SecurityUtils.saveLicenseStateSecurely(app, "", System.currentTimeMillis() - 26 * 60_000, true)
