@@ -19,6 +19,8 @@ abstract class AppDatabase : RoomDatabase() {
 
         fun getDatabase(context: Context): AppDatabase {
             return INSTANCE ?: synchronized(this) {
+                // Another thread may have built it while this one waited for the lock.
+                INSTANCE?.let { return it }
                 // Built from the application context so the singleton never holds onto an
                 // Activity.
                 val instance = Room.databaseBuilder(
