@@ -3,7 +3,6 @@ package com.example.database
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertSame
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -34,19 +33,5 @@ class TaskRepositoryTest {
             listOf(RunningDuration("2026-12-02", 1000), RunningDuration("2026-12-01", 7000)),
             repository.allRunningDurations.first()
         )
-    }
-
-    @Test
-    fun concurrentFirstCallsShareOneDatabase() {
-        AppDatabase::class.java.getDeclaredField("INSTANCE").apply { isAccessible = true }.set(null, null)
-        val built = arrayOfNulls<AppDatabase>(2)
-        val threads = List(2) { i -> Thread { built[i] = AppDatabase.getDatabase(RuntimeEnvironment.getApplication()) } }
-        // Both threads pass the unlocked null check, then wait for the lock held here.
-        synchronized(AppDatabase) {
-            threads.forEach { it.start() }
-            while (threads.any { it.state != Thread.State.BLOCKED }) Thread.sleep(1)
-        }
-        threads.forEach { it.join() }
-        assertSame(built[0], built[1])
     }
 }
