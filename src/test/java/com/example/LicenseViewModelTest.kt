@@ -20,6 +20,15 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowBuild
 
+/** Runs the main looper until [done] holds (10 s at most) while OkHttp answers on its own threads. */
+fun idleUntil(done: () -> Boolean) {
+    val deadline = System.nanoTime() + 10_000_000_000
+    while (!done() && System.nanoTime() < deadline) {
+        Thread.sleep(10)
+        shadowOf(Looper.getMainLooper()).idle()
+    }
+}
+
 @RunWith(RobolectricTestRunner::class)
 class LicenseViewModelTest {
     private val app = RuntimeEnvironment.getApplication()
@@ -46,11 +55,7 @@ class LicenseViewModelTest {
 
     private fun verifyAndWait(vm: LicenseViewModel, key: String) {
         vm.verifyLicense(app, key)
-        val deadline = System.nanoTime() + 10_000_000_000
-        while (vm.isVerifying.value && System.nanoTime() < deadline) {
-            Thread.sleep(10)
-            shadowOf(Looper.getMainLooper()).idle()
-        }
+        idleUntil { !vm.isVerifying.value }
     }
 
     @Test

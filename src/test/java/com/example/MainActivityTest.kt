@@ -42,11 +42,7 @@ class MainActivityTest {
         (views.getChildAt(0) as EditText).setText("KEY-1")
         val activate = views.getChildAt(1) as Button
         activate.performClick()
-        val deadline = System.nanoTime() + 10_000_000_000
-        while (!status.text.contains("Invalid") && System.nanoTime() < deadline) {
-            Thread.sleep(10)
-            shadowOf(Looper.getMainLooper()).idle()
-        }
+        idleUntil { status.text.contains("Invalid") }
         assertEquals("Not activated\nInvalid or unauthorized License Key.", status.text.toString())
         assertTrue(activate.isEnabled)
         assertEquals(2, server.requestCount)
